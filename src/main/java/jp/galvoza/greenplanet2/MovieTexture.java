@@ -129,7 +129,7 @@ public class MovieTexture
                 }
             }
         }
-        return true;
+        return false;
     }
 
     public void unload() {
