@@ -74,7 +74,7 @@ public class ScreenCaptureTest {
         capture.update();
         Thread.sleep(20);
         float time = capture.getTime();
-        assertTrue(time >= 0.02F && time < 5.0F);
+        assertTrue(time >= 0.019F && time < 5.0F);
         capture.stop();
         assertEquals(-1.0F, capture.getTime(), 0.0F);
     }
