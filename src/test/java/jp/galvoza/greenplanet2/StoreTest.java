@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import jp.galvoza.os.iab.Payment;
 import jp.galvoza.os.iab.Product;
@@ -70,11 +71,16 @@ public class StoreTest {
         return store.getAvailableProducts().get(0);
     }
 
-    /** Waits until the purchase thread has opened the store's purchase screen. */
-    private IntentSenderRequest purchaseScreen() throws InterruptedException {
-        for (int i = 0; i < 1000 && shadowOf(activity).getLastIntentSenderRequest() == null; i++) {
+    /** Waits up to 10 s for a purchase thread that tells the listener nothing. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the purchase thread has opened the store's purchase screen. */
+    private IntentSenderRequest purchaseScreen() throws InterruptedException {
+        waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
         return shadowOf(activity).getLastIntentSenderRequest();
     }
 
@@ -202,9 +208,7 @@ public class StoreTest {
         assertEquals("seeds", store.getPurchasedID());
 
         store.purchase(activity, new Product("{\"productId\":\"gold\"}"), 1001, "payload");
-        for (int i = 0; i < 1000 && store.getLastError() == StoreManager.BILLING_RESPONSE_RESULT_OK; i++) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> store.getLastError() != StoreManager.BILLING_RESPONSE_RESULT_OK);
         assertEquals(StoreManager.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, store.getLastError());
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
     }
