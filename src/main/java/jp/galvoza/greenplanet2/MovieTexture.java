@@ -75,12 +75,13 @@ public class MovieTexture
         _preparedReceived = false;
         _dealAutoPlaying = false;
         FileInputStream fis = null;
+        Surface surface = null;
         try {
             fis = new FileInputStream(filepath);
             FileDescriptor fd = fis.getFD();
             _surfaceTexture = new SurfaceTexture(_texName);
             _surfaceTexture.setOnFrameAvailableListener(this);
-            Surface surface = new Surface(_surfaceTexture);
+            surface = new Surface(_surfaceTexture);
 
             _mediaPlayer = new MediaPlayer();
             _mediaPlayer.setDataSource(fd);
@@ -117,6 +118,16 @@ public class MovieTexture
         }
         catch (Exception e) {
             e.printStackTrace();
+            // Release what this call created, so a failed load leaves nothing open.
+            if ( surface != null ) {
+                surface.release();
+                _surfaceTexture.release();
+                _surfaceTexture = null;
+                if ( _mediaPlayer != null ) {
+                    _mediaPlayer.release();
+                    _mediaPlayer = null;
+                }
+            }
         }
         finally {
             if ( fis != null ) {

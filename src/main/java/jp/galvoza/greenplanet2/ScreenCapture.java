@@ -411,7 +411,10 @@ public class ScreenCapture {
     {
         try {
             if (_mediaMuxer != null) {
-                _mediaMuxer.stop();
+                // A muxer that never got the encoder's format was not started, and stop would throw.
+                if (_muxerStarted) {
+                    _mediaMuxer.stop();
+                }
                 _mediaMuxer.release();
             }
 
