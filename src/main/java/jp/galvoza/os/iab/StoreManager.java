@@ -390,7 +390,7 @@ public class StoreManager {
 						return;
 					}
 
-					PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+					PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 					if (pendingIntent == null) {
 						mLastError = IAB_UNKNOWN_ERROR;
 						return;
@@ -402,7 +402,7 @@ public class StoreManager {
 
 					activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 							requestCode, new Intent(),
-							Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							0, 0, 0);
 				} catch (IntentSender.SendIntentException e) {
 					Log.e(TAG, "SendIntentException while launching purchase flow for sku " +
 							product.getProductIdentifier());
