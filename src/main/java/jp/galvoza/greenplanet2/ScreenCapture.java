@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.opengl.EGLExt;
 import android.opengl.GLES30;
 import android.util.Log;
 import android.view.Surface;
@@ -715,8 +716,8 @@ public class ScreenCapture {
         // EGL_RECORDABLE_ANDROID asks for a config whose window surface can feed the encoder's
         // input surface. The list must end with EGL_NONE.
         int[] config_attributes = {
-                EGL10.EGL_SURFACE_TYPE,        4,  // EGL_WINDOW_BIT
-                EGL10.EGL_RENDERABLE_TYPE,    64,  // EGL_OPENGL_ES3_BIT_KHR
+                EGL10.EGL_SURFACE_TYPE,        EGL10.EGL_WINDOW_BIT,
+                EGL10.EGL_RENDERABLE_TYPE,    EGLExt.EGL_OPENGL_ES3_BIT_KHR,
                 EGL10.EGL_RED_SIZE,      8,
                 EGL10.EGL_GREEN_SIZE,    8,
                 EGL10.EGL_BLUE_SIZE,     8,

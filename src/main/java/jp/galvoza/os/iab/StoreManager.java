@@ -219,7 +219,7 @@ public class StoreManager {
 							mContext.getPackageName(), ITEM_TYPE_INAPP, querySkus);
 					if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
 						int responseCode = getResponseCodeFromBundle(skuDetails);
-						if (responseCode != 0) {
+						if (responseCode != BILLING_RESPONSE_RESULT_OK) {
 							Log.e(TAG, "getSkuDetails() failed: code = " + responseCode);
 							mLastError = responseCode;
 						}
