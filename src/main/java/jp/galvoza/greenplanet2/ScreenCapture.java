@@ -330,8 +330,7 @@ public class ScreenCapture {
 
         };
 
-        File dir = new File(workDir.getPath());
-        File[] files = dir.listFiles(filter);
+        File[] files = workDir.listFiles(filter);
 
         Log.i("Filter", "Count: " + files.length);
 
