@@ -574,13 +574,13 @@ public class ScreenCapture {
         vb.put(vertices);
         vb.position(0);
 
-        int[] buffer = new int[1];
-        GLES30.glGenVertexArrays(1, buffer, 0);
-        GLES30.glBindVertexArray(buffer[0]);
+        int[] vertexArray = new int[1];
+        GLES30.glGenVertexArrays(1, vertexArray, 0);
+        GLES30.glBindVertexArray(vertexArray[0]);
 
-        int[] buffer2 = new int[1];
-        GLES30.glGenBuffers(1, buffer2, 0);
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, buffer2[0]);
+        int[] vertexBuffer = new int[1];
+        GLES30.glGenBuffers(1, vertexBuffer, 0);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vertexBuffer[0]);
         GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, vertices.length * 4, vb, GLES30.GL_STATIC_DRAW);
 
         GLES30.glEnableVertexAttribArray(0);
@@ -588,18 +588,18 @@ public class ScreenCapture {
 
         GLES30.glBindVertexArray(0);
 
-        _vertexArray = buffer[0];
-        _vertexBuffer = buffer2[0];
+        _vertexArray = vertexArray[0];
+        _vertexBuffer = vertexBuffer[0];
 
 
-        int[] buffer3 = new int[1];
-            GLES30.glGenSamplers(1, buffer3, 0);
-            GLES30.glSamplerParameteri(buffer3[0], GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_NEAREST);
-            GLES30.glSamplerParameteri(buffer3[0], GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
-            GLES30.glSamplerParameteri(buffer3[0], GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
-            GLES30.glSamplerParameteri(buffer3[0], GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+        int[] sampler = new int[1];
+            GLES30.glGenSamplers(1, sampler, 0);
+            GLES30.glSamplerParameteri(sampler[0], GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_NEAREST);
+            GLES30.glSamplerParameteri(sampler[0], GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
+            GLES30.glSamplerParameteri(sampler[0], GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+            GLES30.glSamplerParameteri(sampler[0], GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
-            _sampler = buffer3[0];
+            _sampler = sampler[0];
 
 
         return true;
