@@ -47,7 +47,7 @@ public class MovieTexture
      * needs a Looper.
      */
     private final Handler _delayedHandler = new Handler();
-    private long _frameAvailableReveiceCount = 0;
+    private long _frameAvailableReceiveCount = 0;
     private boolean _preparedReceived = false;
     private boolean _dealAutoPlaying = false;
 
@@ -71,7 +71,7 @@ public class MovieTexture
         _frameAvailableReceived = false;
         _frameUpdated = false;
         _completionReceived = false;
-        _frameAvailableReveiceCount = 0;
+        _frameAvailableReceiveCount = 0;
         _preparedReceived = false;
         _dealAutoPlaying = false;
         FileInputStream fis = null;
@@ -104,7 +104,7 @@ public class MovieTexture
                 @Override
                 public void run() {
                     if ( _mediaPlayer == null ) return;
-                    if ( _preparedReceived && 0 >= _frameAvailableReveiceCount ) {
+                    if ( _preparedReceived && 0 >= _frameAvailableReceiveCount ) {
                         synchronized (_sync) {
                             _dealAutoPlaying = true;
                             _mediaPlayer.start();
@@ -208,7 +208,7 @@ public class MovieTexture
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         synchronized (_sync) {
             _frameAvailableReceived = true;
-            _frameAvailableReveiceCount ++; // カウントを取ります
+            _frameAvailableReceiveCount ++; // カウントを取ります
 
             if ( _dealAutoPlaying ) {
                 _dealAutoPlaying = false;
